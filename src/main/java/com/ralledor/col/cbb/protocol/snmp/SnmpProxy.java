@@ -991,7 +991,9 @@ public class SnmpProxy {
 
         private boolean handleExceptionCase(Map<String, Object> map) {
             VariableBinding recVB = (VariableBinding) map.get(REC_VB);
+            int i = (int) map.get("i");
             List<String> oids = (List<String>) map.get(OID);
+            int columnNo = i % oids.size();
             String oidStr = recVB.getOid().toString();
             String value = recVB.getVariable().toString();
 
@@ -1008,6 +1010,15 @@ public class SnmpProxy {
             if (!isOidMatch || "endOfMibView".equals(value)) {
                 isCollectFinish = true;
                 return false;
+            }
+            // Past the end of its own column a binding may fall under another queried column. As in
+            // the normal case, that ends the walk in column 0 and is skipped in later columns.
+            if (!oid.equals(oids.get(columnNo))) {
+                if (columnNo == 0) {
+                    isCollectFinish = true;
+                    return false;
+                }
+                return true;
             }
 
             // The row index is what is left after the column prefix. For example, C.4.2 with
@@ -1038,10 +1049,7 @@ public class SnmpProxy {
                         .toString();
             }
             rowMibValue.put(oidKey, value);
-            int allOidSize = oids.size();
-            int columnNo = allOidSize - 1;
-            // lastIndex only advances when exactly one column is queried. With more columns, the
-            // next round restarts from the original OIDs.
+            // Only column 0 sets where the next round starts, as in the normal case.
             if (columnNo == 0) {
                 lastIndex = index;
             }

@@ -15,6 +15,7 @@ import org.junit.Test;
 
 public class SnmpProxyTest {
     private static final String IF_DESCR = "1.3.6.1.2.1.2.2.1.2";
+    private static final String IF_TYPE = "1.3.6.1.2.1.2.2.1.3";
     private static final String IF_PHYS_ADDRESS = "1.3.6.1.2.1.2.2.1.6";
 
     private static SnmpProxy snmpProxy;
@@ -80,6 +81,26 @@ public class SnmpProxyTest {
             Map<String, String> expected = new LinkedHashMap<>(rows.get(row.get("mibIndex")));
             expected.put("mibIndex", row.get("mibIndex"));
             assertEquals(expected, row);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void prefixMatchedColumnsAreWalkedTogether() throws Exception {
+        String[] columns = {"hwMemoryDevSize:" + IF_DESCR, "hwMemoryDevFree:" + IF_TYPE};
+        Map<String, LinkedHashMap<String, String>> expected =
+                snmpProxy.getBatchMibValue(new String[] {IF_DESCR, IF_TYPE});
+        Map<String, LinkedHashMap<String, String>> rows = snmpProxy.getBatchMibValue(columns);
+        assertEquals(ifNumber, rows.size());
+        for (Map.Entry<String, LinkedHashMap<String, String>> row : expected.entrySet()) {
+            assertEquals(row.getValue().get(IF_DESCR), rows.get(row.getKey()).get(columns[0]));
+            assertEquals(row.getValue().get(IF_TYPE), rows.get(row.getKey()).get(columns[1]));
+        }
+
+        ListStorager storage = new ListStorager();
+        snmpProxy.getBatchMibValue(columns, storage);
+        assertEquals(ifNumber, storage.rows.size());
+        for (Map<String, String> row : storage.rows) {
+            assertEquals(3, row.size());
         }
     }
 }
