@@ -1,5 +1,7 @@
 package com.ralledor.col.cbb.protocol.snmp;
 
+import com.google.common.hash.Hasher;
+import com.google.common.hash.Hashing;
 import com.ralledor.col.cbb.protocol.exception.CommException;
 import com.ralledor.col.cbb.protocol.restproxy.snmp.model.AuthType;
 import com.ralledor.col.cbb.protocol.restproxy.snmp.model.PrivacyType;
@@ -9,6 +11,7 @@ import com.ralledor.col.cbb.protocol.restproxy.snmp.model.SnmpVersion;
 import com.ralledor.col.cbb.protocol.restproxy.snmp.model.V1And2cSnmpParam;
 import com.ralledor.col.cbb.protocol.restproxy.snmp.model.V3SnmpParam;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -32,7 +35,7 @@ public final class SnmpProxyCache {
 
     static {
         // clean snmp proxys that useless every 5 minutes
-        new Timer().schedule(new TimerTask() {
+        new Timer(true).schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -155,16 +158,17 @@ public final class SnmpProxyCache {
         String ip = snmpPara.getHostIp();
         int port = snmpPara.getPort();
         int version = snmpPara.getSnmpVersion();
-        int hashCode = 0;
-        // The key embeds only a hash of the credentials, so two different credential sets with
-        // equal hashes share one key and one proxy.
+        String hashCode = "0";
+        // The key embeds a SHA-256 digest of the credentials, so different credentials get
+        // different keys and proxies.
         if (snmpPara.getSnmpVersion() == 3 && snmpPara instanceof V3SnmpParam) {
             hashCode = getV3HashCode((V3SnmpParam) snmpPara);
         } else if (snmpPara instanceof V1And2cSnmpParam) {
             V1And2cSnmpParam v12Para = (V1And2cSnmpParam) snmpPara;
             String community = v12Para.getCommunity();
             // A null community hashes to 0, the same value as a version with no credential hash.
-            hashCode = community == null ? 0 : community.hashCode();
+            hashCode = community == null ? "0"
+                    : Hashing.sha256().hashString(community, StandardCharsets.UTF_8).toString();
         }
         StringBuilder sb = new StringBuilder();
         sb.append(ip).append('_').append(port).append('_').append(version).append('_').append(hashCode);
@@ -178,22 +182,20 @@ public final class SnmpProxyCache {
      *           V3SnmpParam 
      * @return hashCode.
      */
-    private static int getV3HashCode(V3SnmpParam v3Para) {
+    private static String getV3HashCode(V3SnmpParam v3Para) {
         int authMode = v3Para.getAuthMode();
         String authPass = v3Para.getAuthPassphrase();
         String entcrptPass = v3Para.getEntcrptPassphrase();
         int privacy = v3Para.getPrivacyMode();
         String user = v3Para.getUsername();
 
-        // Same 31-multiplier pattern as String.hashCode; int overflow simply wraps and is harmless
-        // for keying. The field order is part of the key, so reordering it changes every v3 key.
-        final int prime = 31;
-        int result = 1;
-        result = prime * result + authMode;
-        result = prime * result + (authPass == null ? 0 : authPass.hashCode());
-        result = prime * result + (entcrptPass == null ? 0 : entcrptPass.hashCode());
-        result = prime * result + privacy;
-        result = prime * result + (user == null ? 0 : user.hashCode());
-        return result;
+        // Each string goes in after its length (-1 for null), so no two field sets feed the digest
+        // the same bytes.
+        Hasher result = Hashing.sha256().newHasher().putInt(authMode).putInt(privacy);
+        for (String field : new String[] {authPass, entcrptPass, user}) {
+            result.putInt(field == null ? -1 : field.length())
+                    .putUnencodedChars(field == null ? "" : field);
+        }
+        return result.hash().toString();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.ralledor.col.cbb.protocol.exception.CommException;
 import com.ralledor.col.cbb.protocol.restproxy.snmp.model.SnmpCreateReq;
@@ -59,7 +60,7 @@ public class SnmpProxyCacheTest {
     @Test
     public void communitySessionIsCachedUnderItsKey() throws Exception {
         String key = SnmpProxyCache.addSnmpProxy(communityReq(2, SnmpAgent.PORT));
-        assertEquals("127.0.0.1_1161_2_" + SnmpAgent.COMMUNITY.hashCode(), key);
+        assertTrue(key.startsWith("127.0.0.1_1161_2_"));
         SnmpProxy snmpProxy = SnmpProxyCache.getSnmpProxy(key);
         assertEquals(key, SnmpProxyCache.addSnmpProxy(communityReq(2, SnmpAgent.PORT)));
         assertSame(snmpProxy, SnmpProxyCache.getSnmpProxy(key));
@@ -85,6 +86,9 @@ public class SnmpProxyCacheTest {
             SnmpProxy snmpProxy = SnmpProxyCache.getSnmpProxy(SnmpProxyCache.addSnmpProxy(req));
             assertEquals(req.getUsername(), "snmp-test-agent", snmpProxy.getMibValue(SYS_NAME, "0").get(SYS_NAME[0]));
         }
+        // "shaAfT" has the same String.hashCode as "shaAes" but is no user of the agent
+        SnmpCreateReq unknownUser = userReq("shaAfT", "HMAC_SHA", "shaAesAuth1", "AES128", "shaAesPriv1");
+        assertEquals(11, codeOf(() -> SnmpProxyCache.addSnmpProxy(unknownUser)));
     }
 
     @Test
