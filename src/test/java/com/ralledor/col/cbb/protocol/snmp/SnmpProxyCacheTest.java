@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import com.ralledor.col.cbb.protocol.exception.CommException;
 import com.ralledor.col.cbb.protocol.restproxy.snmp.model.SnmpCreateReq;
@@ -60,7 +59,8 @@ public class SnmpProxyCacheTest {
     @Test
     public void communitySessionIsCachedUnderItsKey() throws Exception {
         String key = SnmpProxyCache.addSnmpProxy(communityReq(2, SnmpAgent.PORT));
-        assertTrue(key.startsWith("127.0.0.1_1161_2_"));
+        // the hash part is the SHA-256 digest of the community "cHVibGlj"
+        assertEquals("127.0.0.1_1161_2_d9e52748183963e3356b8938fb032dcccc74c93e2d7cf9c9067ef69c9086087e", key);
         SnmpProxy snmpProxy = SnmpProxyCache.getSnmpProxy(key);
         assertEquals(key, SnmpProxyCache.addSnmpProxy(communityReq(2, SnmpAgent.PORT)));
         assertSame(snmpProxy, SnmpProxyCache.getSnmpProxy(key));
