@@ -1,5 +1,6 @@
 package com.ralledor.col.cbb.protocol.snmp;
 
+import com.google.common.base.Strings;
 import com.google.common.hash.Hasher;
 import com.google.common.hash.Hashing;
 import com.ralledor.col.cbb.protocol.exception.CommException;
@@ -194,7 +195,7 @@ public final class SnmpProxyCache {
         Hasher result = Hashing.sha256().newHasher().putInt(authMode).putInt(privacy);
         for (String field : new String[] {authPass, entcrptPass, user}) {
             result.putInt(field == null ? -1 : field.length())
-                    .putUnencodedChars(field == null ? "" : field);
+                    .putUnencodedChars(Strings.nullToEmpty(field));
         }
         return result.hash().toString();
     }
