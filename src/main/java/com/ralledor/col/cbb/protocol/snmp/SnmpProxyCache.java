@@ -65,7 +65,7 @@ public final class SnmpProxyCache {
                     LOGGER.info("finish clean useless snmp.");
                 }
             }
-        }, 300000, 300000);
+        }, SnmpProxy.TIMEOUT_CHECK_INTERVAL, SnmpProxy.TIMEOUT_CHECK_INTERVAL);
     }
 
     /**
