@@ -54,6 +54,7 @@ import org.snmp4j.smi.Address;
 import org.snmp4j.smi.GenericAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.SMIConstants;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -67,7 +68,6 @@ public class SnmpProxy {
      */
     public static final int TIMEOUT_CHECK_INTERVAL = 5 * 60 * 1000;
     private static final Logger LOGGER = LoggerFactory.getLogger(SnmpProxy.class);
-    private static final int SYNTAX_LENGTH = 4;
     /**
      RETRIES
      */
@@ -1135,9 +1135,9 @@ public class SnmpProxy {
                 }
                 return true;
             }
-            // Syntax 4 is the BER OCTET STRING tag. Under this one column prefix such values are
-            // shown as hex, for example 00:1a:2b:3c:4d:5e, instead of as text.
-            if (recVB.getVariable().getSyntax() == SYNTAX_LENGTH &&
+            // Under this one column prefix OCTET STRING values are shown as hex, for example
+            // 00:1a:2b:3c:4d:5e, instead of as text.
+            if (recVB.getVariable().getSyntax() == SMIConstants.SYNTAX_OCTET_STRING &&
                     oidStr.startsWith("1.3.6.1.2.1.2.2.1.6")) {
                 OctetString os = (OctetString) recVB.getVariable();
                 value = os.toHexString();
