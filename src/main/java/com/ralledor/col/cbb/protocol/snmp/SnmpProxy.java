@@ -114,10 +114,10 @@ public class SnmpProxy {
      * picks a free port.
      */
     private static synchronized TransportMapping<?> getTransportMapping(
-            String targeIP, int targetPort) throws IOException {
+            String targetIP, int targetPort) throws IOException {
         InetAddress srcAd = null;
         try (DatagramSocket socket = new DatagramSocket()) {
-            socket.connect(InetAddress.getByName(targeIP), targetPort);
+            socket.connect(InetAddress.getByName(targetIP), targetPort);
             srcAd = socket.getLocalAddress();
         }
         // Falls back to the address named by the LOCALHOST_FLOATSERVERNAME environment variable
@@ -231,7 +231,7 @@ public class SnmpProxy {
                         " successed");
             }
             // A null response (timeout or no reply) gives an empty map, not an exception.
-            return this.processRssponsePDU(responsePDU, index);
+            return this.processResponsePDU(responsePDU, index);
         }
     }
     
@@ -359,17 +359,17 @@ public class SnmpProxy {
     /**
      * Parse response pdu to map key mib oid, value mibValue.
      *
-     * @param reponsePDU response pdu
+     * @param responsePDU response pdu
      * @param index      row index
      * @return key mib oid, value mibValue
      */
-    private Map<String, String> processRssponsePDU(PDU reponsePDU, String index) {
+    private Map<String, String> processResponsePDU(PDU responsePDU, String index) {
         Map<String, String> result = new LinkedHashMap<>();
-        if (reponsePDU == null) {
+        if (responsePDU == null) {
             return result;
         }
         final List<? extends VariableBinding> recVBs =
-                reponsePDU.getVariableBindings();
+                responsePDU.getVariableBindings();
         for (final VariableBinding variableBinding : recVBs) {
             final VariableBinding recVB = variableBinding;
             final OID oid = recVB.getOid();
@@ -378,7 +378,7 @@ public class SnmpProxy {
             // contain "." + index, lastIndexOf returns -1 and substring throws.
             final String oidStr = oid.toString().substring(0,
                     oid.toString().lastIndexOf("." + index));
-            this.porcessVariableBinding(result, recVB, oidStr);
+            this.processVariableBinding(result, recVB, oidStr);
         }
         return result;
     }
@@ -391,7 +391,7 @@ public class SnmpProxy {
      * @param oidStr           the oid is one of the vb list(oids) coreseponding to
      *                         this vb
      */
-    private void porcessVariableBinding(Map<String, String> mibValues,
+    private void processVariableBinding(Map<String, String> mibValues,
                                         VariableBinding vb,
                                         String oidStr) {
         if (null == vb) {
@@ -487,12 +487,12 @@ public class SnmpProxy {
     /**
      * Send oids request and return PDU response.
      *
-     * @param requirePud oid reqest
+     * @param requirePDU oid request
      * @param multi      mulit table or column
      * @return PDU response from snmp
      * @throws CommException if any error
      */
-    private PDU getResponsePDU(PDU requirePud, boolean multi)
+    private PDU getResponsePDU(PDU requirePDU, boolean multi)
             throws CommException {
         // Starts false, so every early return below (timeout, null reply, ID mismatch) leaves the
         // session marked as failed.
@@ -500,7 +500,7 @@ public class SnmpProxy {
         PDU respPdu = null;
         ResponseEvent event = null;
         try {
-            event = this.snmp.send(requirePud, this.target);
+            event = this.snmp.send(requirePDU, this.target);
         } catch (IOException e) {
             LOGGER.error("SNMP send Exception!");
             throw new CommException(20, "FAILED2SEND");
@@ -520,7 +520,7 @@ public class SnmpProxy {
                         + event.getPeerAddress());
             }
             return respPdu;
-        } else if (!requirePud.getRequestID().equals(respPdu.getRequestID())) {
+        } else if (!requirePDU.getRequestID().equals(respPdu.getRequestID())) {
             LOGGER.error(
                     "SNMP requirePud.getRequestID() != respPdu.getRequestID()");
             return respPdu;
@@ -539,7 +539,7 @@ public class SnmpProxy {
                 return respPdu;
             }
             // An OID mismatch is only logged. The reply is still accepted.
-            boolean isEqualOID = this.processRssponseResult(requirePud, respPdu);
+            boolean isEqualOID = this.processResponseResult(requirePDU, respPdu);
             if (!isEqualOID) {
                 LOGGER.error("SNMP responsePDU OID is not equal requirePDU OID!");
             }
@@ -691,13 +691,13 @@ public class SnmpProxy {
     /**
      * Check that every oid of the request pdu is present in the response pdu.
      *
-     * @param requirePUD require PUD
+     * @param requirePDU require PDU
      * @param respPdu    response pud
      * @return true, if both pdus hold the same oids.
      */
-    private boolean processRssponseResult(PDU requirePUD, PDU respPdu) {
+    private boolean processResponseResult(PDU requirePDU, PDU respPdu) {
         List<? extends VariableBinding>
-                requireVBs = requirePUD.getVariableBindings();
+                requireVBs = requirePDU.getVariableBindings();
         List<? extends VariableBinding>
                 responseVBs = respPdu.getVariableBindings();
         // Counts must match exactly. After that, every request OID must appear somewhere in the
@@ -802,7 +802,7 @@ public class SnmpProxy {
                 if (!SnmpProxy.this.walkResultState) {
                     break;
                 }
-                recycleMibValues = processRssponsePDU(responsePDU, oidSets, oidTypes);
+                recycleMibValues = processResponsePDU(responsePDU, oidSets, oidTypes);
                 transMibValues(recycleMibValues, mibValues, result);
                 if (isCollectFinish) {
                     break;
@@ -874,7 +874,7 @@ public class SnmpProxy {
          * @param responsePDU response pdu
          * @param oids        query oids
          */
-        private Map<String, LinkedHashMap<String, String>> processRssponsePDU(
+        private Map<String, LinkedHashMap<String, String>> processResponsePDU(
                 PDU responsePDU, List<String> oids, Map<String, String> oidTypes) {
             Map<String, LinkedHashMap<String, String>>
                     mibValues = new LinkedHashMap<>();
@@ -1212,7 +1212,7 @@ public class SnmpProxy {
             Map<String, String> result = new LinkedHashMap<>();
             for (int i = 0; i < respVbs.size(); i++) {
                 final VariableBinding recVB = respVbs.get(i);
-                this.porcessGetNextVariableBinding(result, recVB);
+                this.processGetNextVariableBinding(result, recVB);
             }
 
             return result;
@@ -1242,7 +1242,7 @@ public class SnmpProxy {
          * @param mibValues structure of {mibOid, mibValue}
          * @param vb        the variableBinding received by snmp
          */
-        private void porcessGetNextVariableBinding(
+        private void processGetNextVariableBinding(
                 Map<String, String> mibValues, VariableBinding vb) {
             if (null == vb) {
                 return;
