@@ -68,18 +68,12 @@ public class SnmpProxy {
      */
     public static final int TIMEOUT_CHECK_INTERVAL = 5 * 60 * 1000;
     private static final Logger LOGGER = LoggerFactory.getLogger(SnmpProxy.class);
-    /**
-     RETRIES
-     */
-    private static final int RPTCONNTIMES = 3;
-    /**
-     TIMEOUT in seconds
-     */
-    private static final int RPCVTIME = 10;
+    private static final int RETRIES = 3;
+    private static final int TIMEOUT_SECONDS = 10;
     private static final String SYSTIMEOID = "1.3.6.1.2.1.1.3.0";
     private static final int MILLISECOND = 1000;
     private static final int DEFAULT_MAXNUMROWS = 2;
-    private static final String OID = "oids";
+    private static final String OIDS = "oids";
     private static final String MIB_VALUES = "mibValues";
     private static final String REC_VB = "recVB";
     private SnmpParam param;
@@ -454,10 +448,10 @@ public class SnmpProxy {
             this.target.setAddress(addr);
             this.target.setVersion(SnmpConstants.version2c);
         }
-        this.target.setRetries(RPTCONNTIMES);
+        this.target.setRetries(RETRIES);
         // 10 s per attempt with 3 retries, so one unanswered request can block up to about 40 s
         // while holding snmpLock.
-        this.target.setTimeout(RPCVTIME * MILLISECOND);
+        this.target.setTimeout(TIMEOUT_SECONDS * MILLISECOND);
     }
     
     /**
@@ -884,7 +878,7 @@ public class SnmpProxy {
                 return mibValues;
             }
             Map<String, Object> map = new ConcurrentHashMap<>();
-            map.put(OID, oids);
+            map.put(OIDS, oids);
             map.put("oidTypes", oidTypes);
             map.put(MIB_VALUES, mibValues);
             // An empty varbind list ends the walk.
@@ -992,7 +986,7 @@ public class SnmpProxy {
         private boolean handleExceptionCase(Map<String, Object> map) {
             VariableBinding recVB = (VariableBinding) map.get(REC_VB);
             int i = (int) map.get("i");
-            List<String> oids = (List<String>) map.get(OID);
+            List<String> oids = (List<String>) map.get(OIDS);
             int columnNo = i % oids.size();
             String oidStr = recVB.getOid().toString();
             String value = recVB.getVariable().toString();
@@ -1059,7 +1053,7 @@ public class SnmpProxy {
         private boolean handleOntTypeMib(Map<String, Object> map) {
             VariableBinding recVB = (VariableBinding) map.get(REC_VB);
             int i = (int) map.get("i");
-            List<String> oids = (List<String>) map.get(OID);
+            List<String> oids = (List<String>) map.get(OIDS);
             int allOidSize = oids.size();
             String oidStr = recVB.getOid().toString();
             String value = recVB.getVariable().toString();
@@ -1116,7 +1110,7 @@ public class SnmpProxy {
         private boolean handleNormalCase(Map<String, Object> map) {
             VariableBinding recVB = (VariableBinding) map.get(REC_VB);
             int i = (int) map.get("i");
-            List<String> oids = (List<String>) map.get(OID);
+            List<String> oids = (List<String>) map.get(OIDS);
             int allOidSize = oids.size();
             String oidStr = recVB.getOid().toString();
             String value = recVB.getVariable().toString();
