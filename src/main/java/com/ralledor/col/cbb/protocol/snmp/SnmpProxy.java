@@ -364,8 +364,7 @@ public class SnmpProxy {
         }
         final List<? extends VariableBinding> recVBs =
                 responsePDU.getVariableBindings();
-        for (final VariableBinding variableBinding : recVBs) {
-            final VariableBinding recVB = variableBinding;
+        for (final VariableBinding recVB : recVBs) {
             final OID oid = recVB.getOid();
             // Removes the trailing "." + index to get back the column OID. For example,
             // 1.3.6.1.2.1.1.5.0 with index 0 gives 1.3.6.1.2.1.1.5. If the returned OID does not
@@ -458,12 +457,11 @@ public class SnmpProxy {
      * @return security level derived from the v3 auth and privacy modes
      */
     private int getSecurityLevel() {
-        V3SnmpParam comuParam = null;
         // Auth-less v3 is always NOAUTH_NOPRIV. Privacy is only considered when an auth mode is
         // set, because USM has no noAuthPriv level.
         int level = SecurityLevel.NOAUTH_NOPRIV;
         if (this.param instanceof V3SnmpParam) {
-            comuParam = (V3SnmpParam) this.param;
+            V3SnmpParam comuParam = (V3SnmpParam) this.param;
             if (comuParam.getAuthMode() != AuthType.NA &&
                     comuParam.getAuthMode() != AuthType.NONE) {
                 if (comuParam.getPrivacyMode() != PrivacyType.NA &&
@@ -473,7 +471,6 @@ public class SnmpProxy {
                     level = SecurityLevel.AUTH_NOPRIV;
                 }
             }
-            return level;
         }
         return level;
     }
@@ -701,12 +698,10 @@ public class SnmpProxy {
             return false;
         }
         
-        for (VariableBinding requireBinding : requireVBs) {
-            final VariableBinding requireVB = requireBinding;
+        for (VariableBinding requireVB : requireVBs) {
             String requireOIDStr = requireVB.getOid().toString();
             boolean isEqual = false;
-            for (VariableBinding responseBinding : responseVBs) {
-                final VariableBinding responseVB = responseBinding;
+            for (VariableBinding responseVB : responseVBs) {
                 String responseOIDStr = responseVB.getOid().toString();
                 if (responseOIDStr.equals(requireOIDStr)) {
                     isEqual = true;
@@ -931,8 +926,7 @@ public class SnmpProxy {
             if (oids.get(columnNo).equals(oid)) {
                 return oid;
             } else {
-                oid = oids.get(columnNo);
-                return oid;
+                return oids.get(columnNo);
             }
         }
 
@@ -1060,9 +1054,7 @@ public class SnmpProxy {
 
             // Columns are found by position, as in the normal case.
             int columnNo = i % allOidSize;
-            String oid = "";
-
-            oid = analyzerOid(oids, columnNo, oidStr);
+            String oid = analyzerOid(oids, columnNo, oidStr);
             if (!oidStr.startsWith(oid + ".")
                     || "endOfMibView".equals(value)) {
                 // Leaving column 0's subtree ends the walk. For other columns the binding is only
@@ -1116,9 +1108,7 @@ public class SnmpProxy {
             String value = recVB.getVariable().toString();
 
             int columnNo = i % allOidSize;
-            String oid = "";
-
-            oid = analyzerOid(oids, columnNo, oidStr);
+            String oid = analyzerOid(oids, columnNo, oidStr);
             // A binding past the end of its column only ends the walk when it is in column 0.
             // Later columns may run out sooner and are just skipped.
             if (!oidStr.startsWith(oid + ".")
