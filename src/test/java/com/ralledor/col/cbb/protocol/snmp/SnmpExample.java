@@ -18,7 +18,7 @@ public final class SnmpExample {
     }
 
     public static void main(String[] args) {
-        // SnmpProxyCache's cleanup timer would keep the JVM running, also after a failure
+        // exit code 1 on failure, with the stack trace
         try {
             run(args);
         } catch (Exception e) {
